@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
         w.setStatusBarColor(Color.BLACK);
         w.setNavigationBarColor(Color.BLACK);
         // setNavigationBarContrastEnforced exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setNavigationBarContrastEnforced(false); // 关 Android 10+ 给导航栏加的对比度蒙版，保证纯黑不发灰
         }
         // Content is laid out inside the system bars, so it never draws under the black bars.
