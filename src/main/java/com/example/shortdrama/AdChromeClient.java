@@ -51,7 +51,7 @@ public class AdChromeClient extends BridgeWebChromeClient {
                 if (done[0] || url == null || url.isEmpty() || url.startsWith("about:")) return false;
                 done[0] = true;
                 if (interceptor.isOwnUrl(Uri.parse(url))) {
-                    android.webkit.WebView wv = bridge.getWebView();
+                    WebView wv = bridge.getWebView();
                     // The main WebView loads the URL only when launchIntent reports it was not
                     // handled.
                     if (wv != null && !bridge.launchIntent(Uri.parse(url))) {
