@@ -27,7 +27,7 @@ public class PipPlugin extends Plugin {
     private PictureInPictureParams params() {
         // Zero or negative sizes become 1, which keeps the division below from dividing by zero.
         int w = Math.max(1, width), h = Math.max(1, height);
-        double ar = (double) w / (double) h;
+        double ar = (double) w / h;
         // Clamps to the 2.39:1 … 1:2.39 range PiP accepts; for example, 32×9 (3.56) becomes
         // 239:100.
         if (ar > 2.39) { w = 239; h = 100; } else if (ar < 0.42) { w = 42; h = 100; }
