@@ -78,10 +78,10 @@ public final class ApkChannelReader {
             // 124, the pairs start at 9876, the leading size sits at 9868, and the payload is 100
             // bytes.
             long blockPairsStart = cdStart - totalSize;
-            long firstPairSize = blockPairsStart - 8; // leading copy of the block size
-            if (firstPairSize < 0) return null;
-            long nested = read(raf, firstPairSize, 8).getLong();
-            if (nested != totalSize) return null; // both size fields must agree
+            long leadingSizeOffset = blockPairsStart - 8; // leading copy of the block size
+            if (leadingSizeOffset < 0) return null;
+            long leadingSize = read(raf, leadingSizeOffset, 8).getLong();
+            if (leadingSize != totalSize) return null; // both size fields must agree
 
             int payloadLen = (int) (totalSize - 24);
             ByteBuffer pairs = read(raf, blockPairsStart, payloadLen);
