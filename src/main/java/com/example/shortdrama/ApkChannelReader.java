@@ -108,7 +108,7 @@ public final class ApkChannelReader {
     private static long centralDirectoryOffset(RandomAccessFile raf, long fileLen) throws IOException {
         // The EOCD record is 22 bytes plus a comment of up to 65535 bytes, so the last 65557 bytes
         // always contain it.
-        int tailLen = (int) Math.min(fileLen, (long) MAX_COMMENT + EOCD_MIN);
+        int tailLen = (int) Math.min(fileLen, MAX_COMMENT + EOCD_MIN);
         ByteBuffer tail = read(raf, fileLen - tailLen, tailLen);
         // Scans backwards and accepts only a signature whose comment ends exactly at the file end,
         // so signature bytes inside a comment are skipped.
